@@ -34,7 +34,7 @@ import java.util.Date;
 
 public class MainActivity extends AppCompatActivity {
     WebView test;
-    public static final int REQUEST_CODE_FUNCTONE2=100;
+    public static final int REQUEST_CODE_FUNCTONE2=101;
     private static final int ACCESS_FINE_LOCATION=111;
     private static final int SEND_SMS=114;
     String ok_pag;
@@ -49,8 +49,8 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case ACCESS_FINE_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 
                 } else {
                     Toast.makeText(this, "The app was not allowed to get your location. Hence, it cannot function properly. Please consider granting it this permission", Toast.LENGTH_LONG).show();
@@ -59,8 +59,8 @@ public class MainActivity extends AppCompatActivity {
             }
             case SEND_SMS: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 2
+                        && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
 
                 } else {
                     Toast.makeText(this, "The app was not allowed to Send SMS. Hence, it cannot function properly. Please consider granting it this permission", Toast.LENGTH_LONG).show();
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.imageLoading1).setVisibility(View.VISIBLE);
         findViewById(R.id.web).setVisibility(View.GONE);
         String[] PERMISSIONS = {android.Manifest.permission.READ_CONTACTS,android.Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.SEND_SMS };
-        int PERMISSION_ALL = 1;
+        int PERMISSION_ALL = ACCESS_FINE_LOCATION;
         if (!hasPermissions(this, PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL);
         }
