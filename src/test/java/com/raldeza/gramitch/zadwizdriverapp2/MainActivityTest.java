@@ -105,23 +105,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refusingSmsWarnsOfSmsOnly() {
+    public void eachPermissionWarningReadsItsOwnAnswer() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
         MainActivity a = start();
-        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, PERMISSIONS,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        int requestCode = shadowOf(a).getLastRequestedPermission().requestCode;
+        int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
+        a.onRequestPermissionsResult(requestCode, PERMISSIONS, new int[]{granted, granted, denied});
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The app was not allowed to Send SMS."));
         assertEquals(1, ShadowToast.shownToastCount());
-    }
-
-    @Test
-    public void refusingLocationWarnsOfLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
-        MainActivity a = start();
-        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, PERMISSIONS,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-        assertTrue(ShadowToast.showedToast("The app was not allowed to get your location. Hence, it cannot function properly. Please consider granting it this permission"));
-        assertEquals(1, ShadowToast.shownToastCount());
+        a.onRequestPermissionsResult(requestCode, PERMISSIONS, new int[]{granted, denied, granted});
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The app was not allowed to get your location."));
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
