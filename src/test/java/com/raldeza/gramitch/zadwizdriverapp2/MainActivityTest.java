@@ -71,6 +71,15 @@ public class MainActivityTest {
         main.onActivityResult(started.requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
+    /** The portal opens sms_sender.aspx with this query; send_sms_to_cont runs and answers MainActivity. */
+    static MainActivity sendSms(String query) {
+        MainActivity a = start();
+        finishPage(a, PORTAL + "sms_sender.aspx?" + query);
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        answer(a, started, Robolectric.buildActivity(send_sms_to_cont.class, started.intent).setup().get());
+        return a;
+    }
+
     @Test
     public void startOnlineShowsLoaderAsksPermissionsAndLoadsDefaultPage() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.SEND_SMS);
@@ -161,25 +170,17 @@ public class MainActivityTest {
 
     @Test
     public void sendSmsTextsEachNumberThenLoadsReturnPage() {
-        MainActivity a = start();
-        finishPage(a, PORTAL + "sms_sender.aspx?msg=On$my$way&contact=111,222&return=R.aspx&cancel=C.aspx");
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        send_sms_to_cont s = Robolectric.buildActivity(send_sms_to_cont.class, started.intent).setup().get();
+        MainActivity a = sendSms("msg=On$my$way&contact=111,222&return=R.aspx&cancel=C.aspx");
         assertEquals("222", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("On$my$way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertEquals("Message Sent!", ShadowToast.getTextOfLatestToast());
-        answer(a, started, s);
         assertEquals(PORTAL + "R.aspx", loaded(a));
     }
 
     @Test
     public void sendSmsWithoutContactFailsAndLoadsCancelPage() {
-        MainActivity a = start();
-        finishPage(a, PORTAL + "sms_sender.aspx?msg=Hi&return=R.aspx&cancel=C.aspx");
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        send_sms_to_cont s = Robolectric.buildActivity(send_sms_to_cont.class, started.intent).setup().get();
+        MainActivity a = sendSms("msg=Hi&return=R.aspx&cancel=C.aspx");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("SMS faild, please try again later!"));
-        answer(a, started, s);
         assertEquals(PORTAL + "C.aspx", loaded(a));
     }
 
