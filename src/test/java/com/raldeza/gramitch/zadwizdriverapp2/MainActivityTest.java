@@ -66,7 +66,7 @@ public class MainActivityTest {
         return shadowOf(web(a)).getLastLoadedUrl();
     }
 
-    /** Runs the activity MainActivity started for a result and hands its result back, as Android does. */
+    /** Hands the result of the activity MainActivity started back to it, as Android does. */
     static void answer(MainActivity main, ShadowActivity.IntentForResult started, android.app.Activity child) {
         main.onActivityResult(started.requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
