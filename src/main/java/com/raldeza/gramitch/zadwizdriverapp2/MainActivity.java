@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
         test.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isPortalUrl(origin), false);
             }
         });
         test.setWebViewClient(new WebViewClient() {

@@ -42,8 +42,8 @@ public class send_sms_to_cont extends AppCompatActivity {
 
                 if(!data.toString().trim().isEmpty()) {
                     smsManager.sendTextMessage(data, null, message, null, null);
+                    ip="yes";
                 }
-                ip="yes";
             }
             if(ip!=""){
                 Toast.makeText(send_sms_to_cont.this, "Message Sent!", Toast.LENGTH_LONG).show();
@@ -52,7 +52,7 @@ public class send_sms_to_cont extends AppCompatActivity {
             }
             Intent intent = new Intent();
             intent.putExtra("var1","sd");
-            setResult(Activity.RESULT_OK, intent);
+            setResult(ip!="" ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
             finish();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(),

@@ -221,12 +221,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void portalGetsGeolocation() {
+    public void onlyPortalGetsGeolocation() {
         MainActivity a = start();
         boolean[] allowed = {false};
         shadowOf(web(a)).getWebChromeClient().onGeolocationPermissionsShowPrompt(PORTAL,
                 (origin, allow, retain) -> allowed[0] = allow);
         assertTrue(allowed[0]);
+        shadowOf(web(a)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://elsewhere.example/",
+                (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
     }
 
     @Test
