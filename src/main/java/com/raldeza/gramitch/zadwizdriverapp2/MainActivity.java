@@ -33,7 +33,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class MainActivity extends AppCompatActivity {
-    WebView test;
+    WebView web;
     public static final int REQUEST_CODE_FUNCTONE2=101;
     private static final int ACCESS_FINE_LOCATION=111;
     private static final int SEND_SMS=114;
@@ -82,24 +82,24 @@ public class MainActivity extends AppCompatActivity {
         if (!hasPermissions(this, PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL);
         }
-        WebView wer = (WebView) findViewById(R.id.imageLoading1);
-        wer.getSettings().setUseWideViewPort(true);
-        wer.getSettings().setLoadWithOverviewMode(true);
-        wer.getSettings().setJavaScriptEnabled(true);
-        wer.loadUrl("file:///android_asset/burger.html");
+        WebView loading = (WebView) findViewById(R.id.imageLoading1);
+        loading.getSettings().setUseWideViewPort(true);
+        loading.getSettings().setLoadWithOverviewMode(true);
+        loading.getSettings().setJavaScriptEnabled(true);
+        loading.loadUrl("file:///android_asset/burger.html");
         ConnectivityManager connMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        boolean res=false;
+        boolean connected=false;
         if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
-            res=true;
+            connected=true;
         } else {
-            res=false;
+            connected=false;
         }
-        test = (WebView) findViewById(R.id.web);
-        test.getSettings().setUseWideViewPort(true);
-        test.getSettings().setLoadWithOverviewMode(true);
-        test.getSettings().setJavaScriptEnabled(true);
-        test.getSettings().setGeolocationEnabled(true);
+        web = (WebView) findViewById(R.id.web);
+        web.getSettings().setUseWideViewPort(true);
+        web.getSettings().setLoadWithOverviewMode(true);
+        web.getSettings().setJavaScriptEnabled(true);
+        web.getSettings().setGeolocationEnabled(true);
         Bundle extras = getIntent().getExtras();
         if(extras !=null)
         {
@@ -116,31 +116,31 @@ public class MainActivity extends AppCompatActivity {
             }
         }else
         {this.ok_pag2 ="";}
-        if(res==true) {
+        if(connected) {
             if(this.ok_pag2.isEmpty())
-                test.loadUrl("https://driverportal.example/driver2/default.aspx");
+                web.loadUrl("https://driverportal.example/driver2/default.aspx");
             else
-                test.loadUrl("https://driverportal.example/driver2/"+this.ok_pag2);
+                web.loadUrl("https://driverportal.example/driver2/"+this.ok_pag2);
         }else {
             Toast.makeText(MainActivity.this, "no intenet.", Toast.LENGTH_SHORT).show();
         }
-        test.setPadding(0,0,0,0);
-        test.getSettings().setLoadWithOverviewMode(true);
-        test.getSettings().setUseWideViewPort(false);
-        test.getSettings().setSupportZoom(false);
-        test.getSettings().setDisplayZoomControls(false);
-        test.setWebChromeClient(new WebChromeClient() {
+        web.setPadding(0,0,0,0);
+        web.getSettings().setLoadWithOverviewMode(true);
+        web.getSettings().setUseWideViewPort(false);
+        web.getSettings().setSupportZoom(false);
+        web.getSettings().setDisplayZoomControls(false);
+        web.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 callback.invoke(origin, isPortalUrl(origin), false);
             }
         });
-        test.setWebViewClient(new WebViewClient() {
+        web.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Toast.makeText(MainActivity.this, "No Internet Connection found.", Toast.LENGTH_SHORT).show();
-                test.loadUrl("about:blank");
+                web.loadUrl("about:blank");
             }
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -153,19 +153,19 @@ public class MainActivity extends AppCompatActivity {
                 super.onPageFinished(view, url);
                 findViewById(R.id.imageLoading1).setVisibility(View.GONE);
                 findViewById(R.id.web).setVisibility(View.VISIBLE);
-                if (!isPortalUrl(test.getUrl())) {
+                if (!isPortalUrl(web.getUrl())) {
                     return;
                 }
-                if (test.getUrl().contains("load_contact.aspx")) {
-                    Uri uri = Uri.parse(test.getUrl());
+                if (web.getUrl().contains("load_contact.aspx")) {
+                    Uri uri = Uri.parse(web.getUrl());
 
                     cancl_pag= uri.getQueryParameter("cancel");
                     ok_pag= uri.getQueryParameter("return");
                     Intent i = new Intent(getApplicationContext(),srch_contact.class);
                     i.putExtra("var1","sd");
                     startActivityForResult(i,REQUEST_CODE_FUNCTONE);
-                }else if (test.getUrl().contains("sms_sender.aspx")) {
-                    Uri uri = Uri.parse(test.getUrl());
+                }else if (web.getUrl().contains("sms_sender.aspx")) {
+                    Uri uri = Uri.parse(web.getUrl());
                     String message= uri.getQueryParameter("msg");
                     String phonenu= uri.getQueryParameter("contact");
                     cancl_pag= uri.getQueryParameter("cancel");
@@ -174,8 +174,8 @@ public class MainActivity extends AppCompatActivity {
                     i.putExtra("var1",phonenu);
                     i.putExtra("var2",message);
                     startActivityForResult(i,REQUEST_CODE_FUNCTONE2);
-                }else if (test.getUrl().contains("mobile_not.aspx")) {
-                    Uri uri = Uri.parse(test.getUrl());
+                }else if (web.getUrl().contains("mobile_not.aspx")) {
+                    Uri uri = Uri.parse(web.getUrl());
                     String tap= uri.getQueryParameter("tap").toString().replace("$"," ");
 
                     String title= uri.getQueryParameter("title").toString().replace("$"," ");
@@ -183,9 +183,9 @@ public class MainActivity extends AppCompatActivity {
                     String cur_pgg= uri.getQueryParameter("cur").toString().replace("$"," ");
                     ok_pag= uri.getQueryParameter("return");
                     shownotification(title,body,tap,ok_pag);
-                    test.loadUrl(urlc+"/"+cur_pgg);
-                }else if (test.getUrl().contains("navigate.aspx")) {
-                    Uri uri = Uri.parse(test.getUrl());
+                    web.loadUrl(urlc+"/"+cur_pgg);
+                }else if (web.getUrl().contains("navigate.aspx")) {
+                    Uri uri = Uri.parse(web.getUrl());
                     String lat= uri.getQueryParameter("lat");
                     String lang= uri.getQueryParameter("lang");
                     String slat= uri.getQueryParameter("clat");
@@ -198,14 +198,14 @@ public class MainActivity extends AppCompatActivity {
                                 Uri.parse("http://maps.google.com/maps?saddr=Your location&daddr="+lat+","+lang));
 
                         startActivity(intent);
-                        test.loadUrl(urlc+"/"+ok_pag);
+                        web.loadUrl(urlc+"/"+ok_pag);
                     }else
                     {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse("http://maps.google.com/maps?saddr="+slat+","+slang+"&daddr="+lat+","+lang));
 
                         startActivity(intent);
-                        test.loadUrl(urlc+"/"+ok_pag);
+                        web.loadUrl(urlc+"/"+ok_pag);
                     }
                 }
             }
@@ -242,20 +242,20 @@ public class MainActivity extends AppCompatActivity {
             if(resultCode== Activity.RESULT_OK)
             {
                 String yes=data.getStringExtra("var1");
-                test.loadUrl(urlc+"/"+ok_pag+"?id="+yes);
+                web.loadUrl(urlc+"/"+ok_pag+"?id="+yes);
             }
             else {
-                test.loadUrl(urlc+"/"+cancl_pag);}
+                web.loadUrl(urlc+"/"+cancl_pag);}
         } else if(requestCode==REQUEST_CODE_FUNCTONE2) {
             //Result From sending message
             if(resultCode==Activity.RESULT_OK)
             {
                 data.getStringExtra("var1");
-                test.loadUrl(urlc+"/"+ok_pag);
+                web.loadUrl(urlc+"/"+ok_pag);
             }else {
-                test.loadUrl(urlc+"/"+cancl_pag);}
+                web.loadUrl(urlc+"/"+cancl_pag);}
         }else {
-            test.loadUrl(urlc+"/"+cancl_pag);}
+            web.loadUrl(urlc+"/"+cancl_pag);}
         super.onActivityResult(requestCode,resultCode,data);
     }
     public void shownotification(String tit, String body,String tap,String ok_pag){
