@@ -34,13 +34,13 @@ import java.util.Date;
 
 public class MainActivity extends AppCompatActivity {
     WebView web;
-    public static final int REQUEST_CODE_FUNCTONE2=101;
+    public static final int REQUEST_CODE_SEND_SMS=101;
     private static final int ACCESS_FINE_LOCATION=111;
     private static final int SEND_SMS=114;
     String ok_pag;
     String ok_pag2="";
     String cancl_pag;
-    public static final int REQUEST_CODE_FUNCTONE=100;
+    public static final int REQUEST_CODE_SEARCH_CONTACT=100;
     String urlc="https://driverportal.example/driver2";
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
                     ok_pag= uri.getQueryParameter("return");
                     Intent i = new Intent(getApplicationContext(),srch_contact.class);
                     i.putExtra("var1","sd");
-                    startActivityForResult(i,REQUEST_CODE_FUNCTONE);
+                    startActivityForResult(i,REQUEST_CODE_SEARCH_CONTACT);
                 }else if (web.getUrl().contains("sms_sender.aspx")) {
                     Uri uri = Uri.parse(web.getUrl());
                     String message= uri.getQueryParameter("msg");
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent i = new Intent(getApplicationContext(),send_sms_to_cont.class);
                     i.putExtra("var1",phonenu);
                     i.putExtra("var2",message);
-                    startActivityForResult(i,REQUEST_CODE_FUNCTONE2);
+                    startActivityForResult(i,REQUEST_CODE_SEND_SMS);
                 }else if (web.getUrl().contains("mobile_not.aspx")) {
                     Uri uri = Uri.parse(web.getUrl());
                     String tap= uri.getQueryParameter("tap").toString().replace("$"," ");
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode,int resultCode,Intent data) {
 
-        if(requestCode==REQUEST_CODE_FUNCTONE)
+        if(requestCode==REQUEST_CODE_SEARCH_CONTACT)
         {
             //Result From search phone
             if(resultCode== Activity.RESULT_OK)
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                 web.loadUrl(urlc+"/"+cancl_pag);}
-        } else if(requestCode==REQUEST_CODE_FUNCTONE2) {
+        } else if(requestCode==REQUEST_CODE_SEND_SMS) {
             //Result From sending message
             if(resultCode==Activity.RESULT_OK)
             {
