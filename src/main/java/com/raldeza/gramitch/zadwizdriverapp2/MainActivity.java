@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         findViewById(R.id.imageLoading1).setVisibility(View.VISIBLE);
         findViewById(R.id.web).setVisibility(View.GONE);
-        String[] PERMISSIONS = {android.Manifest.permission.READ_CONTACTS,android.Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.SEND_SMS };
+        String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS,Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.SEND_SMS };
         int PERMISSION_ALL = ACCESS_FINE_LOCATION;
         if (!hasPermissions(this, PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL);
@@ -176,33 +176,33 @@ public class MainActivity extends AppCompatActivity {
                     startActivityForResult(i,REQUEST_CODE_SEND_SMS);
                 }else if (web.getUrl().contains("mobile_not.aspx")) {
                     Uri uri = Uri.parse(web.getUrl());
-                    String tap= uri.getQueryParameter("tap").toString().replace("$"," ");
+                    String tap= uri.getQueryParameter("tap").replace("$"," ");
 
-                    String title= uri.getQueryParameter("title").toString().replace("$"," ");
-                    String body= uri.getQueryParameter("body").toString().replace("$"," ");
-                    String cur_pgg= uri.getQueryParameter("cur").toString().replace("$"," ");
+                    String title= uri.getQueryParameter("title").replace("$"," ");
+                    String body= uri.getQueryParameter("body").replace("$"," ");
+                    String cur_pag= uri.getQueryParameter("cur").replace("$"," ");
                     ok_pag= uri.getQueryParameter("return");
                     shownotification(title,body,tap,ok_pag);
-                    web.loadUrl(urlc+"/"+cur_pgg);
+                    web.loadUrl(urlc+"/"+cur_pag);
                 }else if (web.getUrl().contains("navigate.aspx")) {
                     Uri uri = Uri.parse(web.getUrl());
                     String lat= uri.getQueryParameter("lat");
-                    String lang= uri.getQueryParameter("lang");
+                    String lng= uri.getQueryParameter("lang");
                     String slat= uri.getQueryParameter("clat");
-                    String slang= uri.getQueryParameter("clang");
+                    String slng= uri.getQueryParameter("clang");
                     String lan= uri.getQueryParameter("lan");
                     cancl_pag= uri.getQueryParameter("return");
                     ok_pag= uri.getQueryParameter("return");
                     if("en".equals(lan)) {
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse("http://maps.google.com/maps?saddr=Your location&daddr="+lat+","+lang));
+                        Intent intent = new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("http://maps.google.com/maps?saddr=Your location&daddr="+lat+","+lng));
 
                         startActivity(intent);
                         web.loadUrl(urlc+"/"+ok_pag);
                     }else
                     {
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse("http://maps.google.com/maps?saddr="+slat+","+slang+"&daddr="+lat+","+lang));
+                        Intent intent = new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("http://maps.google.com/maps?saddr="+slat+","+slng+"&daddr="+lat+","+lng));
 
                         startActivity(intent);
                         web.loadUrl(urlc+"/"+ok_pag);
@@ -258,23 +258,20 @@ public class MainActivity extends AppCompatActivity {
             web.loadUrl(urlc+"/"+cancl_pag);}
         super.onActivityResult(requestCode,resultCode,data);
     }
-    public void shownotification(String tit, String body,String tap,String ok_pag){
+    public void shownotification(String title, String body,String tap,String ok_pag){
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
         builder.setSmallIcon(android.R.drawable.ic_dialog_alert);
-        Intent notifactionIntent = new Intent(getApplicationContext(),MainActivity.class);
-        notifactionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        Bundle args = new Bundle();
-        notifactionIntent.putExtra("ok_pag",ok_pag);
-        notifactionIntent.putExtras(args);
-        notifactionIntent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())); // A terrible hack to ensure the extras persist
+        Intent notificationIntent = new Intent(getApplicationContext(),MainActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        notificationIntent.putExtra("ok_pag",ok_pag);
+        notificationIntent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())); // A terrible hack to ensure the extras persist
 
-        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0,notifactionIntent, 0);
-        builder.setContentIntent(pi);
+        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0,notificationIntent, 0);
         // Set the content for Notification
         builder.setContentIntent(pi);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-        builder.setContentTitle(tit);
+        builder.setContentTitle(title);
         builder.setContentText(body);
         builder.setSubText(tap);
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
