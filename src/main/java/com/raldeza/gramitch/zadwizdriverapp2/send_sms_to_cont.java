@@ -19,40 +19,38 @@ public class send_sms_to_cont extends AppCompatActivity {
         else{
             Intent intent = new Intent();
              Toast.makeText(send_sms_to_cont.this, "No Contact", Toast.LENGTH_LONG).show();
-            setResult(0, intent);
+            setResult(Activity.RESULT_CANCELED, intent);
             finish();
         }
-        Bundle b2 = getIntent().getExtras();
         String msg="";
-        if(b2 != null)
-            msg = b2.getString("var2");
+        if(b != null)
+            msg = b.getString("var2");
         else{
             Intent intent = new Intent();
             Toast.makeText(send_sms_to_cont.this, "No Message", Toast.LENGTH_LONG).show();
-            setResult(0, intent);
+            setResult(Activity.RESULT_CANCELED, intent);
             finish();
         }
         try  {
             SmsManager smsManager = SmsManager.getDefault();
-            String message=msg;
-            String[] qq=numb.toString().split(",");
-            String ip="";
-            for (String data : qq)
+            String[] numbers=numb.split(",");
+            String sent="";
+            for (String number : numbers)
             {
 
-                if(!data.toString().trim().isEmpty()) {
-                    smsManager.sendTextMessage(data, null, message, null, null);
-                    ip="yes";
+                if(!number.trim().isEmpty()) {
+                    smsManager.sendTextMessage(number, null, msg, null, null);
+                    sent="yes";
                 }
             }
-            if(ip!=""){
+            if(sent!=""){
                 Toast.makeText(send_sms_to_cont.this, "Message Sent!", Toast.LENGTH_LONG).show();
             }else {
                 Toast.makeText(send_sms_to_cont.this, "No Contact", Toast.LENGTH_LONG).show();
             }
             Intent intent = new Intent();
             intent.putExtra("var1","sd");
-            setResult(ip!="" ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
+            setResult(sent!="" ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
             finish();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(),
