@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int ACCESS_FINE_LOCATION=111;
     private static final int SEND_SMS=114;
     String ok_pag;
-    String ok_pag2="";
+    String start_pag="";
     String cancl_pag;
     public static final int REQUEST_CODE_SEARCH_CONTACT=100;
     String urlc="https://driverportal.example/driver2";
@@ -107,20 +107,20 @@ public class MainActivity extends AppCompatActivity {
                 // Throws when the extra is missing
                 extras.getString("ok_pag").length();
 
-                this.ok_pag2 =extras.getString("ok_pag");
+                this.start_pag =extras.getString("ok_pag");
 
             }catch(Exception a)
             {
-                this.ok_pag2 ="";
+                this.start_pag ="";
 
             }
         }else
-        {this.ok_pag2 ="";}
+        {this.start_pag ="";}
         if(connected) {
-            if(this.ok_pag2.isEmpty())
+            if(this.start_pag.isEmpty())
                 web.loadUrl("https://driverportal.example/driver2/default.aspx");
             else
-                web.loadUrl("https://driverportal.example/driver2/"+this.ok_pag2);
+                web.loadUrl("https://driverportal.example/driver2/"+this.start_pag);
         }else {
             Toast.makeText(MainActivity.this, "no intenet.", Toast.LENGTH_SHORT).show();
         }
@@ -241,8 +241,8 @@ public class MainActivity extends AppCompatActivity {
             //Result From search phone
             if(resultCode== Activity.RESULT_OK)
             {
-                String yes=data.getStringExtra("var1");
-                web.loadUrl(urlc+"/"+ok_pag+"?id="+yes);
+                String number=data.getStringExtra("var1");
+                web.loadUrl(urlc+"/"+ok_pag+"?id="+number);
             }
             else {
                 web.loadUrl(urlc+"/"+cancl_pag);}
@@ -250,7 +250,6 @@ public class MainActivity extends AppCompatActivity {
             //Result From sending message
             if(resultCode==Activity.RESULT_OK)
             {
-                data.getStringExtra("var1");
                 web.loadUrl(urlc+"/"+ok_pag);
             }else {
                 web.loadUrl(urlc+"/"+cancl_pag);}
